@@ -11,7 +11,8 @@ import java.net.URLEncoder;
 import java.util.HashMap;
 
 /**
- * Sends requests to a fixed base URL. Each request's location is appended to it.
+ * Sends requests to a base URL, the fixed one unless the tts.api.url setting gives another. Each
+ * request's location is appended to it.
  */
 public class ApiRequestHandler {
 
@@ -41,9 +42,8 @@ public class ApiRequestHandler {
   private String downloadUrl(String urlAdress, HashMap<String, String> getParameters, HashMap<String, String> contentParemeters, ApiVerbs method) throws IOException {
     InputStream is = null;
     StringBuilder sb = new StringBuilder();
-    sb.append(protocol);
-    sb.append("://");
-    sb.append(baseUrl);
+    // The system property tts.api.url points the app at another server, such as a local one.
+    sb.append(System.getProperty("tts.api.url", protocol + "://" + baseUrl));
     sb.append(urlAdress);
     if(getParameters != null && !getParameters.isEmpty()){
       sb.append(hashMapToURLEncodedString(getParameters));

@@ -83,6 +83,8 @@ public class TTSActivity extends ActionBarActivity {
 		//TODO: Move out of UI thread
 		Database.getInstance().startDatabase(getApplicationContext());
 		
+		// a refused auto-login can toast before onResume hands the activity on
+		DataHandler.Singleton().setActivity(this);
 		SessionHandler.Singleton().autoLogin();
 	    
 	    DataHandler.Singleton(); //initialize the data handler
