@@ -30,16 +30,16 @@ public class IabHelper {
 	}
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
-		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Billing stand-in ready"));
+		listener.onIabSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK));
 	}
 
 	public void queryInventoryAsync(QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Nothing owned"), new Inventory());
+		listener.onQueryInventoryFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), new Inventory());
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode, OnIabPurchaseFinishedListener listener,
 			String developerPayload) {
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED, "Not paid: billing stand-in"), null);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_USER_CANCELED), null);
 	}
 
 	public void consume(Purchase purchase) throws IabException {

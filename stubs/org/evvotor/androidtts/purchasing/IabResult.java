@@ -6,11 +6,9 @@ package org.evvotor.androidtts.purchasing;
 public class IabResult {
 
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public int getResponse() {

@@ -27,7 +27,7 @@ public class PaidIabHelper extends IabHelper {
 		Purchase purchase = new Purchase();
 		purchase.mSku = sku;
 		purchase.mDeveloperPayload = developerPayload;
-		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Paid"), purchase);
+		listener.onIabPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK), purchase);
 	}
 
 	@Override
