@@ -66,7 +66,7 @@ public abstract class AppTestBase {
 		server.stop();
 	}
 
-	private static boolean requestsRunning() {
+	protected static boolean requestsRunning() {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
 				if (frame.getClassName().startsWith(ApiRequestHelper.class.getName())) {

@@ -77,7 +77,7 @@ public class ApiRequestHelper {
      Thread t = new Thread(new Runnable() {
       @Override
       public void run() {
-        // Keep fetching pages until the local max id catches up with the server's
+        // Keep fetching pages until the local max id catches up with the server's, or a request fails
         while(serverHasNewFiles()){
           ApiRequest req = new ApiRequest(ApiVerbs.POST, Methods.GET_FILE_IDS, null);
           req.addContentParameter("email", email);
@@ -86,6 +86,10 @@ public class ApiRequestHelper {
           String result = req.executeRequest();
           callback.receivedResponse(result);
           Log.d("DEBUG", "Fetching History - Max Id: " +SessionHandler.Singleton().getMaxId());
+          // a failed request leaves the max id where it was, so asking again would never end
+          if(result == null){
+            break;
+          }
         }
       }
     });

@@ -116,22 +116,27 @@ public class Database {
 	* Resume the database
 	*/
 	public void resume(){
-		// Replaces the thread reference, so later notifies in addRequest and startDatabase reach
-		// only this new thread.
-		thread = new DatabaseThread();
-		thread.start();
-		Log.d("DATABASE","New Thread Created");
+		// Only a worker that has died is replaced, so two workers never share the queue. The new
+		// thread reference is the one that later notifies in addRequest and startDatabase reach.
+		if (!thread.isAlive()) {
+			thread = new DatabaseThread();
+			thread.start();
+			Log.d("DATABASE","New Thread Created");
+		}
 	}
 
 	/**
 	* Clears the database will be used to reset the database
 	*/
 	public void clearDatabase(){
-		// Runs on the calling thread, not the worker. Pending requests are discarded, then the
-		// table is dropped and recreated empty.
-		requests.clear();
-		DatabaseCreator.destroyDatabase(db);
-		DatabaseCreator.createDatabase(db);
+		// Runs on the calling thread, not the worker, under the queue's lock, which the worker holds
+		// while it handles a request; so it waits for that request to end. Pending requests are then
+		// discarded, and the table is dropped and recreated empty.
+		synchronized(requests){
+			requests.clear();
+			DatabaseCreator.destroyDatabase(db);
+			DatabaseCreator.createDatabase(db);
+		}
 	}
 
 	/*
@@ -165,45 +170,55 @@ public class Database {
 				// its handler returns.
 				if ( db != null && requests.size() !=0)
 				{
-					Log.d("DATABASE", "Processing Request");
-					switch( requests.get(0).getRequestType() )
+					// Handled under the queue's lock, so clearDatabase waits for the request to end. A
+					// clear that came first has emptied the queue.
+					synchronized(requests)
 					{
-						case DatabaseTools.READ_ENTRYS:
-							readAllFiles( (DatabaseTools.ReadEntryContainer)requests.get(0) );
-							break;				
+						if (requests.size() == 0)
+							continue;
+						Log.d("DATABASE", "Processing Request");
+						switch( requests.get(0).getRequestType() )
+						{
+							case DatabaseTools.READ_ENTRYS:
+								readAllFiles( (DatabaseTools.ReadEntryContainer)requests.get(0) );
+								break;				
 
-						case DatabaseTools.WRITE_ENTRY:
-							writeMessage( (DatabaseTools.WriteEntryContainer)requests.get(0) );
+							case DatabaseTools.WRITE_ENTRY:
+								writeMessage( (DatabaseTools.WriteEntryContainer)requests.get(0) );
 
-							break;
+								break;
 
-						case DatabaseTools.UPDATE_ENTRY:
-							updateMessage( (DatabaseTools.UpdateEntryContainer)requests.get(0) );
-							break;
+							case DatabaseTools.UPDATE_ENTRY:
+								updateMessage( (DatabaseTools.UpdateEntryContainer)requests.get(0) );
+								break;
 
-						case DatabaseTools.DELETE_ENTRY:
-							deleteMessage( (DatabaseTools.DeleteEntryContainer)requests.get(0) );
-							break;
+							case DatabaseTools.DELETE_ENTRY:
+								deleteMessage( (DatabaseTools.DeleteEntryContainer)requests.get(0) );
+								break;
 
-						case -1:
-							Log.e("DEBUG","Database request error");
-							break;
+							case -1:
+								Log.e("DEBUG","Database request error");
+								break;
 
-						default:
-							Log.e("DEBUG","No known type for request - Database.java:DatabaseThread.run() requestType: "+ requests.get(0).getRequestType() );
-							break;
+							default:
+								Log.e("DEBUG","No known type for request - Database.java:DatabaseThread.run() requestType: "+ requests.get(0).getRequestType() );
+								break;
+						}
+						requests.remove(0);
 					}
-					requests.remove(0);
 				}
 				else
 				{
 					try{
 						// wait and notify both lock the thread object, because wait must hold that
-						// monitor.
+						// monitor. The queue is checked again under it, so a request added and
+						// notified since the check above is not missed.
 						synchronized(thread)
 						{
-							Log.d("DATABASE","Waiting Thread");
-							thread.wait();
+							if (db == null || requests.size() == 0) {
+								Log.d("DATABASE","Waiting Thread");
+								thread.wait();
+							}
 						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();

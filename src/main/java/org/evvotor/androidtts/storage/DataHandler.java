@@ -197,7 +197,8 @@ public class DataHandler {
 	 */
 	public void saveFile(final File file) {
 		// don't save the same file twice, and also this method is called when a user logs in to check for any saved files waiting to be stored.
-		if (!files.containsKey(file)) {
+		// files is keyed by id, and a file not yet saved has none.
+		if (file.id == null || !files.containsKey(file.id)) {
 			ApiRequestHelper.saveText(SessionHandler.Singleton().getEmail(), SessionHandler.Singleton().getPassword(), file.text,
 					new iSpeechAPICallback() {
 

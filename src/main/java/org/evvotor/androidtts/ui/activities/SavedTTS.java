@@ -28,6 +28,16 @@ public class SavedTTS extends ActionBarActivity{
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
+		// Recreated from a saved state, the fragment shown before is restored; it stays, and a login
+		// fragment gets its callback back.
+		Fragment restored = getSupportFragmentManager().findFragmentById(R.id.rootView);
+		if(restored != null){
+			if(restored instanceof LogInFragment)
+				((LogInFragment) restored).setCallback(loginCallback);
+			this.activeFragment = restored;
+			return;
+		}
+		
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 		
 		if(isLoggedIn()){

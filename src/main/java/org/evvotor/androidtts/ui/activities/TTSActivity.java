@@ -237,14 +237,12 @@ public class TTSActivity extends ActionBarActivity {
 		@Override
 		public void mediaPlaybackStateChanged(final boolean isPlaying) {
 			// Runs on the UI thread so the views can be changed. The loading spinner stays up
-			// until playback reports that it started, and the toggle is only changed when it
-			// disagrees with the real state.
+			// until playback reports that it started or that it failed, and the toggle is only
+			// changed when it disagrees with the real state.
 			runOnUiThread(new Runnable(){
 				@Override
 				public void run() {
-					if(isPlaying){
-						hideLoadingAudio();
-					}
+					hideLoadingAudio();
 					if(playPause.isChecked() != isPlaying){
 						playPause.setChecked(isPlaying);
 					}

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.app.Fragment;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import org.evvotor.androidtts.ui.fragments.LogInFragment;
 import org.evvotor.androidtts.ui.fragments.SavedTTSFragment;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
@@ -138,6 +140,28 @@ public class SavedTTSTest extends AppTestBase {
 		activity.findViewById(R.id.saveButton).performClick();
 		waitFor(() -> list.getAdapter().getCount() == 13);
 		assertEquals("Text 13", row(list, 0));
+	}
+
+	@Test
+	public void pagingStopsWhenTheServerFails() throws Exception {
+		SavedTTS saved = loggedInList();
+		server.stop();
+		DataHandler.Singleton().setServerMaxId("3");
+		DataHandler.Singleton().getListFromServer();
+		waitFor(() -> !requestsRunning());
+		assertEquals(saved.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aRecreatedLogInStaysAloneAndStillLogsIn() throws Exception {
+		startTts();
+		ActivityController<SavedTTS> controller = Robolectric.buildActivity(SavedTTS.class).setup();
+		controller.recreate();
+		SavedTTS saved = controller.get();
+		assertEquals(1, ((ViewGroup) saved.findViewById(R.id.rootView)).getChildCount());
+		fill(saved, EMAIL, PASSWORD);
+		saved.findViewById(R.id.logInButton).performClick();
+		waitFor(() -> shown(saved) instanceof SavedTTSFragment);
 	}
 
 	@Test

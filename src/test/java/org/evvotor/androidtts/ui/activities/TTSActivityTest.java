@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -160,6 +161,18 @@ public class TTSActivityTest extends AppTestBase {
 		ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
 		assertFalse(((android.widget.ToggleButton) play).isChecked());
 		assertTrue(dispatchedHits().contains("&ea=Played"));
+	}
+
+	@Test
+	public void aLoadThatFailsBringsBackThePlayButton() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, -1));
+		TTSActivity activity = startTts();
+		type(activity, "Hello world");
+		activity.findViewById(R.id.playPauseButton).performClick();
+		players.get(0).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+		idle();
+		assertEquals(View.GONE, activity.findViewById(R.id.audioLoadingBar).getVisibility());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.playPauseButton).getVisibility());
 	}
 
 	@Test
