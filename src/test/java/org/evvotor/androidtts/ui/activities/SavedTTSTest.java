@@ -148,8 +148,8 @@ public class SavedTTSTest extends AppTestBase {
 		server.stop();
 		DataHandler.Singleton().setServerMaxId("3");
 		DataHandler.Singleton().getListFromServer();
+		waitFor(() -> saved.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor(() -> !requestsRunning());
-		assertEquals(saved.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
