@@ -94,14 +94,14 @@ public class PaymentManager {
 
                     if (info == null || info.mSku == null)
                     {
-                        Analytics.getInstance().writeEvent("Purchase", "Unknown Voice Success");
+                        Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_UNKNOWN_SUCCESS);
                     }
                     else if (info.mSku.equals(BUY_ALL))
                     {
-                        Analytics.getInstance().writeEvent("Purchase", "All Voices Success");
+                        Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_ALL_VOICES_SUCCESS);
                     }else
                     {
-                        Analytics.getInstance().writeEvent("Purchase", "Single Voice Success");
+                        Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_SINGLE_VOICES_SUCCESS);
                     }
 
                     consumePurchase(info);

@@ -47,7 +47,7 @@ public class SavedTTS extends ActionBarActivity{
 		}
 		else{
 			// The login path logs a registration prompt whose source is the saved-text screen.
-			Analytics.getInstance().writeEvent("General", "Registration Prompt", "Registration Source Saved", 1L);
+			Analytics.getInstance().writeEvent(Analytics.CATEGORY_GENERAL, Analytics.ACTION_GENERAL_GO_TO_REG, Analytics.ACTION_GENERAL_REG_SRC_SAVED, 1L);
 			LogInFragment fragment = new LogInFragment();
 			fragment.setCallback(loginCallback);
 			fragmentTransaction.add(R.id.rootView, fragment);

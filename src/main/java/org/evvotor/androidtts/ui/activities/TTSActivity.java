@@ -317,13 +317,13 @@ public class TTSActivity extends ActionBarActivity {
 			}
 			else if (SessionHandler.Singleton().isLoggedIn()){
 				//initiate purchase
-				Analytics.getInstance().writeEvent("Purchase", "Single Voice");
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_SINGLE_VOICES);
 				// Unpurchased voices start a purchase only for logged-in users; others are sent to
 				// SavedTTS, which shows the login fragment.
 				purchaser.purchaseVoice(TTSActivity.this, voice);
 			} else {
-				Analytics.getInstance().writeEvent("Purchase", "Single Voice, Need to Reg");
-				Analytics.getInstance().writeEvent("General", "Registration Prompt", "Registration Source Buy", 1L); //perhaps tracking should be on activity
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_SINGLE_VOICES_NEED_RED);
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_GENERAL, Analytics.ACTION_GENERAL_GO_TO_REG, Analytics.ACTION_GENERAL_REG_SRC_BUY, 1L); //perhaps tracking should be on activity
 				//go to savedActivity as if they pressed save if not logged in
 				DataHandler.Singleton().displayToast(R.string.needToLogIn, Toast.LENGTH_SHORT);  //inform the user
 				
@@ -337,7 +337,7 @@ public class TTSActivity extends ActionBarActivity {
 		@Override
 		public void onBuyAll() {
 			if(!SessionHandler.Singleton().isLoggedIn()){
-				Analytics.getInstance().writeEvent("Purchase", "All Voices, Need to Reg");
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_ALL_VOICES_NEED_RED);
 				DataHandler.Singleton().displayToast(R.string.needToLogIn, Toast.LENGTH_SHORT);  //inform the user
 				
 				//TODO: Move into DataHandler
@@ -346,7 +346,7 @@ public class TTSActivity extends ActionBarActivity {
 				overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
 			}
 			else{
-				Analytics.getInstance().writeEvent("Purchase", "All Voices"); //purchasing all
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_PURCHASE, Analytics.ACTION_PURCHASE_ALL_VOICES); //purchasing all
 				purchaser.buyAll(TTSActivity.this);
 			}
 		}
@@ -379,7 +379,7 @@ public class TTSActivity extends ActionBarActivity {
 				toSave.voice = SessionHandler.Singleton().getVoice();
 				DataHandler.Singleton().queueFileToSave(toSave);
 				
-				Analytics.getInstance().writeEvent("General", "Registration Prompt", "Registration Source Save", 1L); //perhaps tracking should be on activity
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_GENERAL, Analytics.ACTION_GENERAL_GO_TO_REG, Analytics.ACTION_GENERAL_REG_SRC_SAVE, 1L); //perhaps tracking should be on activity
 				
 				Intent toSaved = new Intent(this, SavedTTS.class); //TODO: Make this an argument
 				startActivity(toSaved);
@@ -392,7 +392,7 @@ public class TTSActivity extends ActionBarActivity {
 				toSave.text = newText.trim();
 				toSave.voice = SessionHandler.Singleton().getVoice();
 				DataHandler.Singleton().saveFile(toSave);
-				Analytics.getInstance().writeEvent("General", "Saved");
+				Analytics.getInstance().writeEvent(Analytics.CATEGORY_GENERAL, Analytics.ACTION_GENERAL_SAVE);
 			}
 		}
 	}
@@ -580,7 +580,7 @@ public class TTSActivity extends ActionBarActivity {
 					}
 					
 					playPause.setChecked(true);
-					Analytics.getInstance().writeEvent("General", "Played");
+					Analytics.getInstance().writeEvent(Analytics.CATEGORY_GENERAL, Analytics.ACTION_GENERAL_PLAY);
 				}
 			}
 		}
