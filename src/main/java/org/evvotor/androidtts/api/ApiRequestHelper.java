@@ -104,8 +104,6 @@ public class ApiRequestHelper {
   private static boolean serverHasNewFiles(){
     boolean hasNewFiles = false;
     try{
-      SessionHandler.Singleton().getMaxId();
-      DataHandler.Singleton().getServerMaxId();
       long server = Long.parseLong(DataHandler.Singleton().getServerMaxId());
       long client = Long.parseLong(SessionHandler.Singleton().getMaxId());
       if(server > client){
