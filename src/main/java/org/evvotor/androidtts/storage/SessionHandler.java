@@ -1,5 +1,7 @@
 package org.evvotor.androidtts.storage;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -65,7 +67,7 @@ public class SessionHandler extends ContextHolder {
 	 */
 	public void setApiKey(String apiKey) {
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 					.putString(SharedPreferencesConstants.APIKEY, apiKey).commit();
 		}
 	}
@@ -76,7 +78,7 @@ public class SessionHandler extends ContextHolder {
 	 * @return
 	 */
 	public String getApiKey() {
-		return mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.APIKEY, API_KEY);
+		return mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.APIKEY, API_KEY);
 	}
 
 	/**
@@ -87,7 +89,7 @@ public class SessionHandler extends ContextHolder {
 	public void setEmail(String email) {
 		this.email = email;
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit().putString(SharedPreferencesConstants.EMAIL, email)
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit().putString(SharedPreferencesConstants.EMAIL, email)
 					.commit();
 		}
 	}
@@ -101,7 +103,7 @@ public class SessionHandler extends ContextHolder {
 		if (this.email != null) {
 			return this.email;
 		} else {
-			this.email = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.EMAIL,
+			this.email = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.EMAIL,
 					null);
 			return this.email;
 		}
@@ -115,7 +117,7 @@ public class SessionHandler extends ContextHolder {
 	public void setPassword(String password) {
 		this.password = password;
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 					.putString(SharedPreferencesConstants.PASSWORD, password).commit();
 		}
 	}
@@ -129,7 +131,7 @@ public class SessionHandler extends ContextHolder {
 		if (this.password != null) {
 			return this.password;
 		} else {
-			this.password = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.PASSWORD,
+			this.password = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.PASSWORD,
 					null);
 			return this.password;
 		}
@@ -144,7 +146,7 @@ public class SessionHandler extends ContextHolder {
 	public void setVoice(String voice) {
 		this.voice = voice;
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 					.putString(SharedPreferencesConstants.VOICE, voice).commit();
 		}
 	}
@@ -158,7 +160,7 @@ public class SessionHandler extends ContextHolder {
 		if (this.voice != null) {
 			return this.voice;
 		} else {
-			this.voice = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.VOICE,
+			this.voice = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.VOICE,
 					"usenglishfemale");
 			return this.voice;
 		}
@@ -172,7 +174,7 @@ public class SessionHandler extends ContextHolder {
 	public void setUserId(String userId) {
 		this.userId = userId;
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 					.putString(SharedPreferencesConstants.USER_ID, userId).commit();
 		}
 	}
@@ -186,7 +188,7 @@ public class SessionHandler extends ContextHolder {
 		if (this.userId != null) {
 			return this.userId;
 		} else {
-			this.userId = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.USER_ID,
+			this.userId = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.USER_ID,
 					null);
 			return this.userId;
 		}
@@ -200,7 +202,7 @@ public class SessionHandler extends ContextHolder {
 	public void setMaxId(String maxId) {
 		this.maxId = maxId;
 		if (mContext != null) {
-			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+			mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 					.putString(SharedPreferencesConstants.MAX_ID, maxId).commit();
 		}
 	}
@@ -214,7 +216,7 @@ public class SessionHandler extends ContextHolder {
 		if (this.maxId != null) {
 			return this.maxId;
 		} else {
-			this.maxId = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.MAX_ID, "0");
+			this.maxId = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.MAX_ID, "0");
 			return this.maxId;
 		}
 	}
@@ -225,7 +227,7 @@ public class SessionHandler extends ContextHolder {
 	 * @return
 	 */
 	public boolean checkIfUserHasAcceptedTos() {
-		String result = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).getString(SharedPreferencesConstants.TOS, null);
+		String result = mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).getString(SharedPreferencesConstants.TOS, null);
 		return result != null;
 	}
 
@@ -233,7 +235,7 @@ public class SessionHandler extends ContextHolder {
 	 * Tells the {@link SessionHandler} to store that the user has accepted the tos.
 	 */
 	public void userAcceptedTos() {
-		mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit()
+		mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit()
 				.putString(SharedPreferencesConstants.TOS, "accepted").commit();
 	}
 
@@ -402,7 +404,7 @@ public class SessionHandler extends ContextHolder {
 	 */
 	public void logout() {
 		// tell all data storage to remove any data used.
-		mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, 0).edit().clear().commit();
+		mContext.getSharedPreferences(SharedPreferencesConstants.SETTINGS, Context.MODE_PRIVATE).edit().clear().commit();
 		DataHandler.Singleton().clearData();
 		email = null;
 		password = null;
