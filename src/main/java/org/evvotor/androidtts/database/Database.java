@@ -184,16 +184,16 @@ public class Database {
 								break;				
 
 							case DatabaseTools.WRITE_ENTRY:
-								writeMessage( (DatabaseTools.WriteEntryContainer)requests.get(0) );
+								writeEntry( (DatabaseTools.WriteEntryContainer)requests.get(0) );
 
 								break;
 
 							case DatabaseTools.UPDATE_ENTRY:
-								updateMessage( (DatabaseTools.UpdateEntryContainer)requests.get(0) );
+								updateEntry( (DatabaseTools.UpdateEntryContainer)requests.get(0) );
 								break;
 
 							case DatabaseTools.DELETE_ENTRY:
-								deleteMessage( (DatabaseTools.DeleteEntryContainer)requests.get(0) );
+								deleteEntry( (DatabaseTools.DeleteEntryContainer)requests.get(0) );
 								break;
 
 							case -1:
@@ -258,7 +258,7 @@ public class Database {
 		cur.close(); 
 	}
 
-	private void writeMessage(DatabaseTools.WriteEntryContainer me)
+	private void writeEntry(DatabaseTools.WriteEntryContainer me)
 	{
 		ContentValues values = new ContentValues();
 		values.put(DatabaseCreator.EntryTable.FID, me.fileId);
@@ -280,7 +280,7 @@ public class Database {
 		}
 	}
 
-	private void updateMessage(DatabaseTools.UpdateEntryContainer me)
+	private void updateEntry(DatabaseTools.UpdateEntryContainer me)
 	{
 		ContentValues values = new ContentValues();
 		values.put(DatabaseCreator.EntryTable.FID, me.fileId);
@@ -288,7 +288,7 @@ public class Database {
 		values.put(DatabaseCreator.EntryTable.ADDED, me.added);
 		values.put(DatabaseCreator.EntryTable.VOICE, me.voice);
 		values.put(DatabaseCreator.EntryTable.POSITION, me.position);
-		// Unlike writeMessage, text is put even when null, so an update can set the column to
+		// Unlike writeEntry, text is put even when null, so an update can set the column to
 		// NULL.
 		values.put(DatabaseCreator.EntryTable.TEXT, me.text);
 		try
@@ -302,7 +302,7 @@ public class Database {
 		}
 	}
 
-	private void deleteMessage(DatabaseTools.DeleteEntryContainer dr)
+	private void deleteEntry(DatabaseTools.DeleteEntryContainer dr)
 	{
 		db.delete(DatabaseCreator.EntryTable.TABLE_NAME, DatabaseCreator.EntryTable.FID + "=?", new String[] { dr.fileId });
 	}

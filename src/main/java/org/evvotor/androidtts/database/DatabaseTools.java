@@ -64,7 +64,7 @@ public class DatabaseTools {
 		/*
 		 * Called with the loaded files once the request is handled
 		 */
-		public abstract void completeRequest(File[] messages);
+		public abstract void completeRequest(File[] files);
 	}
 	/*
 	 * UpdateEntryContainer - holds all the fields of an entry to be updated as well as requestType

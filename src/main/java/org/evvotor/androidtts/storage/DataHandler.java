@@ -57,11 +57,11 @@ public class DataHandler {
 		Database.getInstance().loadAllFiles(new DatabaseTools.ReadEntryContainer() {
 
 			@Override
-			public void completeRequest(File[] o) {
+			public void completeRequest(File[] loadedFiles) {
 				// only load files if there are none loaded yet.
 				if (files.size() == 0) {
-					addNewFilesToList(o);
-					notifyListenersOfDataSetChange(o);
+					addNewFilesToList(loadedFiles);
+					notifyListenersOfDataSetChange(loadedFiles);
 				}
 			}
 		});
